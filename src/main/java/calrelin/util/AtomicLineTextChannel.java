@@ -28,9 +28,10 @@ public class AtomicLineTextChannel {
 	/**
 	 * Send the message as one line and read the reply.
 	 *
-	 * @param message
+	 * @param message the line to send, without its line end
 	 * @return the reply line, or null when the stream has ended
-	 * @throws IOException, a SocketTimeoutException when the socket's timeout passes
+	 * @throws IOException when the streams fail; a SocketTimeoutException when the socket's
+	 *             timeout passes before the reply
 	 */
 	public synchronized String communicate(String message) throws IOException {
 		writer.write(message);
