@@ -83,12 +83,13 @@ public class CalrelinSecureClient {
 
 	private void connect(String hostname, int port, String companyName,
             String password, int timeout) {
+        SSLSocket sslsocket = null;
         try
         {
             // The default factory takes its keystore and truststore settings from the JSSE system
             // properties.
             SSLSocketFactory sslsocketfactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-            SSLSocket sslsocket = (SSLSocket)sslsocketfactory.createSocket(hostname, port);
+            sslsocket = (SSLSocket)sslsocketfactory.createSocket(hostname, port);
             sslsocket.setSoTimeout(timeout);
             OutputStream outputstream = sslsocket.getOutputStream();
             InputStream inputstream = sslsocket.getInputStream();
@@ -113,7 +114,14 @@ public class CalrelinSecureClient {
         catch(Exception e)
         {
             // Every failure, including the rejections above, is wrapped in a RuntimeException, so
-            // constructors never throw checked exceptions.
+            // constructors never throw checked exceptions. The socket is closed first.
+            if (sslsocket != null) {
+                try {
+                    sslsocket.close();
+                } catch (IOException closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
             throw new RuntimeException(e);
         }
     }
