@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -90,6 +91,10 @@ public class CalrelinSecureClient {
             // properties.
             SSLSocketFactory sslsocketfactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
             sslsocket = (SSLSocket)sslsocketfactory.createSocket(hostname, port);
+            // The server's certificate must name the host connected to.
+            SSLParameters sslParameters = sslsocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslsocket.setSSLParameters(sslParameters);
             sslsocket.setSoTimeout(timeout);
             OutputStream outputstream = sslsocket.getOutputStream();
             InputStream inputstream = sslsocket.getInputStream();

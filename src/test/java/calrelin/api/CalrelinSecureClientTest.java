@@ -3,6 +3,7 @@ package calrelin.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -39,6 +40,11 @@ public class CalrelinSecureClientTest {
                 new CalrelinInternalSecureClient("localhost", server.getPort(), "acme", "secret", 5000);
         assertEquals("[en-fr] world Hello", client.translate("internal", "en-fr", "Hello world", false, true));
         assertTrue(server.lastHeader, server.lastHeader.endsWith("useTMem=false testingMode=true"));
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void certificateForAnotherHostFailsInTheConstructor() {
+        new CalrelinSecureClient(InetAddress.getLoopbackAddress().getHostAddress(), server.getPort(), "acme", "secret");
     }
 
     @Test(expected = RuntimeException.class)
