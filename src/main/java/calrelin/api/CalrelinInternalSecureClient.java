@@ -38,7 +38,7 @@ public class CalrelinInternalSecureClient extends CalrelinSecureClient{
      * @throws TranslatorFormatException
      * @throws NullTranslationException 
      */
-    public List<String> translate(String calrelinClient,
+    public synchronized List<String> translate(String calrelinClient,
             String langPair, List<String> segments, boolean useTMem, boolean testingMode)
             throws ExternalToolException,
             TranslatorAccessException,

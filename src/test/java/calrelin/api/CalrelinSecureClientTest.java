@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,27 @@ public class CalrelinSecureClientTest {
                 new CalrelinInternalSecureClient("localhost", server.getPort(), "acme", "secret", 5000);
         assertEquals("[en-fr] world Hello", client.translate("internal", "en-fr", "Hello world", false, true));
         assertTrue(server.lastHeader, server.lastHeader.endsWith("useTMem=false testingMode=true"));
+    }
+
+    @Test
+    public void internalTranslateTakesTheClientsLock() throws Exception {
+        CalrelinInternalSecureClient client =
+                new CalrelinInternalSecureClient("localhost", server.getPort(), "acme", "secret", 5000);
+        AtomicReference<String> translation = new AtomicReference<String>();
+        Thread thread = new Thread(() -> {
+            try {
+                translation.set(client.translate("internal", "en-fr", "Hello world", true, false));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (client) {
+            thread.start();
+            thread.join(1000);
+            assertTrue("translated while another document held the client", thread.isAlive());
+        }
+        thread.join();
+        assertEquals("[en-fr] world Hello", translation.get());
     }
 
     @Test(expected = RuntimeException.class)
