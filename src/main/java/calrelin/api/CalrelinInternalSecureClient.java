@@ -64,6 +64,10 @@ public class CalrelinInternalSecureClient extends CalrelinSecureClient{
         // The header must be accepted before any segment is sent; a reply starting with ERROR
         // stops the document here.
         String docHeaderResponse = lineTextChannel.communicate(docHeader);
+        if (docHeaderResponse == null) {
+            throw new NullTranslationException("No reply to the document header! Client may be disconnected! " +
+                    docHeaderForException(docHeader));
+        }
         if (docHeaderResponse.startsWith("ERROR")) {
             throw new TranslatorFormatException("Document header not accepted. " +
                     docHeaderForException(docHeader));
@@ -97,9 +101,11 @@ public class CalrelinInternalSecureClient extends CalrelinSecureClient{
         String docFooter = DOCUMENT_FOOTER +
                 FIELD_DELIMITER;
         
-        // Unlike the segment replies, the footer reply is not checked for null before startsWith
-        // is called.
         String docFooterResponse = lineTextChannel.communicate(docFooter);
+        if (docFooterResponse == null) {
+            throw new NullTranslationException("No reply to the document footer! Client may be disconnected! " +
+                    docHeaderForException(docHeader));
+        }
         if (docFooterResponse.startsWith("ERROR")) {
             throw new TranslatorFormatException("Document footer not accepted.");
         }

@@ -174,6 +174,10 @@ public class CalrelinSecureClient {
 		// A document is header, one exchange per segment, then footer; this method is synchronized
 		// so two documents on one channel do not interleave.
 		String docHeaderResponse = lineTextChannel.communicate(docHeader);
+		if (docHeaderResponse == null) {
+			throw new NullTranslationException("No reply to the document header! Client may be disconnected! " +
+				docHeaderForException(docHeader));
+		}
 		if (docHeaderResponse.startsWith("ERROR")) {
 			throw new TranslatorFormatException("Document header not accepted. " +
 				docHeaderForException(docHeader));
@@ -202,6 +206,10 @@ public class CalrelinSecureClient {
 				FIELD_DELIMITER;
 		
 		String docFooterResponse = lineTextChannel.communicate(docFooter);
+		if (docFooterResponse == null) {
+			throw new NullTranslationException("No reply to the document footer! Client may be disconnected! " +
+				docHeaderForException(docHeader));
+		}
 		if (docFooterResponse.startsWith("ERROR")) {
 			throw new TranslatorFormatException("Document footer not accepted.");
 		}

@@ -1,8 +1,8 @@
 package calrelin.api;
 
 /**
- * Thrown when the server gives no reply to a segment, which can mean the connection was lost
- * mid-document.
+ * Thrown when the server gives no reply to a document header, segment or footer, which can mean
+ * the connection was lost mid-document.
  */
 public class NullTranslationException extends Exception {
 
