@@ -75,10 +75,9 @@ public class CalrelinInternalSecureClient extends CalrelinSecureClient{
         List<String> translations = new ArrayList<String>();
         for (String segment : segments) {
             // Every segment is sent as billable, so the flag field always carries "true".
-            boolean billable = true;
             String message = segment +
                     FIELD_DELIMITER +
-                    (billable ?"true" : "false") +
+                    "true" +
                     FIELD_DELIMITER;
             // Exactly one reply is read per segment, so translations keep the same order and count
             // as the input segments.
